@@ -2,6 +2,7 @@ package com.melbevia.aircraftcockpitdemo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -15,7 +16,7 @@ import java.text.DecimalFormat;
 /**
  * Draws an altimeter in one of two styles: the "modern" face, with a long hand plus scrolling
  * digit drums, or the classic face with three concentric hands. Angles and drum values are
- * computed in refreshReadings and only drawn in onDraw.
+ * computed in update and only drawn in onDraw.
  */
 public class Altimeter extends Instrument {
     float longHandAngle = 0, pointer2Angle = 0, pointer1Angle = 0, hundredsDigit = 0, thousandsDigit = 0, tenThousandsDigit = 0;
@@ -24,6 +25,12 @@ public class Altimeter extends Instrument {
     private int frameHeight = 0, frameWidth = 0;
     private float scaleX = 0, scaleY = 0;
     Rect clipRect;
+
+    // the face (Instrument's own background is the frame drawn over everything)
+    private Bitmap background = null;
+    private Rect srcRect = null;
+    private Bitmap longHandBitmap = null, pointer1Bitmap = null, pointer2Bitmap = null, numbersBitmap = null,
+        blackNumbers1Bitmap = null, blackNumbers2Bitmap = null;
 
     private double longHandPivotX = 0.0, longHandPivotY = 0.0, longHandOffsetX = 0.0,
         longHandOffsetY = 0.0, pointer2PivotX = 0.0, pointer2PivotY = 0.0, pointer2OffsetX = 0.0,
@@ -58,8 +65,8 @@ public class Altimeter extends Instrument {
     }
 
     @Override
-    protected void loadSettings() {
-        super.loadSettings();
+    protected void loadResources() {
+        super.loadResources();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -72,8 +79,8 @@ public class Altimeter extends Instrument {
         // own bitmaps and geometry, so switching style must go through this method again.
         if (!style.equals("modern")) {
             if (dataSource.equals("gps")) {
-                useGpsSource = true;
-                useBarometerSource = false;
+                usesGps = true;
+                requiresBarometer = false;
                 if (unit.equals("feet"))
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_gps);
@@ -81,8 +88,8 @@ public class Altimeter extends Instrument {
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_metersgps_s);
             } else {
-                useGpsSource = false;
-                useBarometerSource = true;
+                usesGps = false;
+                requiresBarometer = true;
                 if (unit.equals("feet"))
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_feetpressure_s);
@@ -118,8 +125,8 @@ public class Altimeter extends Instrument {
             angleOffset = -90; // offset for showing correct altitude change
         } else { // see other comments for meanings
             if (dataSource.equals("gps")) {
-                useGpsSource = true;
-                useBarometerSource = false;
+                usesGps = true;
+                requiresBarometer = false;
                 if (unit.equals("feet"))
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_new_feetgps_s);
@@ -127,8 +134,8 @@ public class Altimeter extends Instrument {
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_new_metergps_s);
             } else {
-                useGpsSource = false;
-                useBarometerSource = true;
+                usesGps = false;
+                requiresBarometer = true;
                 if (unit.equals("feet"))
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_new_feetpressure_s);
@@ -173,7 +180,7 @@ public class Altimeter extends Instrument {
     }
 
     @Override
-    public void refreshReadings() {
+    public void update() {
         /*
         altitude hands:
 

@@ -157,9 +157,9 @@ public class AttitudeIndicator extends Instrument {
         clipRect = new Rect(0,0,0,0);
 
         if(source.equals("Gyro")) {
-            gyroMode = true;
+            requiresGyroscope = true;
         } else {
-            gyroMode = false;
+            requiresGyroscope = false;
         }
 
         visible = true;
@@ -242,7 +242,7 @@ public class AttitudeIndicator extends Instrument {
                     }
 
                     double diff = Instrument.angleDifference(targetPitch, pitch);
-                    pitch = stepTowards(pitch, targetPitch, diff / divisor);
+                    pitch = shiftAngle(pitch, targetPitch, diff / divisor);
                 }
             }
 
@@ -286,10 +286,10 @@ public class AttitudeIndicator extends Instrument {
                     }
 
                     double diff = Instrument.angleDifference(newRollCorrected , roll);
-                    roll = stepTowards(roll, newRollCorrected, diff / divisor);
+                    roll = shiftAngle(roll, newRollCorrected, diff / divisor);
 
                     diff = Instrument.angleDifference((float) newPitch, pitch);
-                    pitch = stepTowards(pitch, (float) newPitch, diff / divisor);
+                    pitch = shiftAngle(pitch, (float) newPitch, diff / divisor);
                 }
             } else {
                 // Non-gyro mode follows the gravity/magnetic attitude alone, closing a tenth of
@@ -303,11 +303,11 @@ public class AttitudeIndicator extends Instrument {
                 }
 
                 double diff = Instrument.angleDifference(newRollCorrected , roll);
-                roll = stepTowards(roll, newRollCorrected, diff / 10);
+                roll = shiftAngle(roll, newRollCorrected, diff / 10);
 
                 diff = Instrument.angleDifference((float) newPitch, pitch);
 
-                pitch = stepTowards(pitch, (float) newPitch, diff / 10);
+                pitch = shiftAngle(pitch, (float) newPitch, diff / 10);
             }
         }
 

@@ -64,16 +64,16 @@ public class HeadingIndicator extends Instrument {
         // GPS bearing while moving and the compass otherwise.
         if(dataSource.equals("magnetic")) {
             animated = false;
-            magneticMode = true;
-            gpsMode = false;
+            requiresCompass = true;
+            usesGps = false;
         } else if(dataSource.equals("gps")) {
             animated = true;
-            magneticMode = false;
-            gpsMode = true;
+            requiresCompass = false;
+            usesGps = true;
         } else {
             animated = true;
-            magneticMode = true;
-            gpsMode = false;
+            requiresCompass = true;
+            usesGps = false;
         }
 
         // Runs one update right away so displayHeading is set before the first draw.
@@ -119,18 +119,18 @@ public class HeadingIndicator extends Instrument {
                 double diff = angleDifference(newHeading, heading);
                 // Closes 1/400 of the gap per update, so the compass only slowly corrects gyro
                 // drift.
-                heading = stepTowards(heading, newHeading, diff / 400);
+                heading = shiftAngle(heading, newHeading, diff / 400);
             }
         } else if(dataSource.equals("gps")) {
             // Below speed 1 the GPS bearing is ignored, so the gyro alone moves the card.
             if(activity.gpsSpeed > 1) {
                 double diff = angleDifference(activity.gpsBearing, heading);
-                heading = stepTowards(heading, activity.gpsBearing, diff / 300);
+                heading = shiftAngle(heading, activity.gpsBearing, diff / 300);
             }
         } else { // follow gps bearing while moving, magnetic heading otherwise
             if(activity.gpsSpeed > 1) {
                 double diff = angleDifference(activity.gpsBearing, heading);
-                heading = stepTowards(heading, activity.gpsBearing, diff / 300);
+                heading = shiftAngle(heading, activity.gpsBearing, diff / 300);
             } else {
                 if(SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, activity.gravityValues, activity.magneticValues)) {
 
@@ -145,12 +145,12 @@ public class HeadingIndicator extends Instrument {
                     }
 
                     double diff = angleDifference(newHeading, heading);
-                    heading = stepTowards(heading, newHeading, diff / 400);
+                    heading = shiftAngle(heading, newHeading, diff / 400);
                 }
             }
         }
 
-        // stepTowards may leave heading outside [0, 360), so the value drawn is wrapped once more.
+        // shiftAngle may leave heading outside [0, 360), so the value drawn is wrapped once more.
         displayHeading = (float) heading;
 
         if(displayHeading < 0) {

@@ -36,6 +36,21 @@ public class Instrument extends SurfaceView implements SurfaceHolder.Callback
 
     protected Bitmap pointerBitmap = null;
     protected Bitmap ballBitmap = null;
+
+    protected Bitmap staticBitmap = null;
+    protected Bitmap rotatingBitmap = null;
+    protected Bitmap pitchBitmap = null;
+    protected Bitmap cageBitmap = null;
+    protected Rect staticRect = null;
+
+    protected Rect bounds = null; // faceDestRect: where faces and cards are drawn
+    protected Rect bezel = null; // destRect: the frame's square
+    protected Rect bar = null; // destRect too
+    protected int width = 0; // the view's size
+    protected int height = 0;
+
+    protected boolean animated = false;
+    protected boolean visible = false;
     
     // Extras - most will need to override how these are used
     protected Bitmap extraBitmap1 = null;
@@ -152,6 +167,15 @@ public class Instrument extends SurfaceView implements SurfaceHolder.Callback
     }
     
     
+    /**
+     * Loads the instrument's resources and settings; MainActivity calls it on placing the
+     * instrument and after its settings change.
+     */
+    protected void initialize()
+    {
+    	loadResources();
+    }
+
     /**
      * Throws NullPointerException. Every subclass must override this, since onSizeChanged() calls
      * it.
@@ -277,6 +301,12 @@ public class Instrument extends SurfaceView implements SurfaceHolder.Callback
         
         	
         }
+
+        bounds = faceDestRect;
+        bezel = destRect;
+        bar = destRect;
+        width = w;
+        height = h;
 
         // Position of the instrument within the view
         offsetX = destRect.left;

@@ -1626,7 +1626,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        AppInitializer.init(this);
+        AppInitializer.showEula(this);
 
 		// The title must be removed before setContentView below, or requestWindowFeature fails.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -109,7 +109,7 @@ public class TurnAndBankIndicator extends Instrument
         float delta = 0.0f;
         // When getRotationMatrix() returns false, delta stays 0, so the filter below eases
         // bankAngle back towards zero.
-        if(SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, a.gravity, a.magneticValues))
+        if(SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, a.gravityValues, a.magneticValues))
         {
             // orientationAngles[2] is the roll. It is converted to degrees, shifted by 90 and by
             // the user's rollOffset.
