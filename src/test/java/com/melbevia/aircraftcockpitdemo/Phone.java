@@ -6,13 +6,22 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The phone that Robolectric plays: its sensors, features and GPS, declared before the app starts. */
@@ -41,5 +50,43 @@ final class Phone
     {
         declare(SENSORS, FEATURES);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Delivers an event of the phone's sensor of that type to the app. */
+    static void sense(MainActivity activity, int type, long timestampNs, float... values)
+    {
+        SensorManager sensorManager = activity.sensorManager;
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(type)).setValues(values).setTimestamp(timestampNs).build());
+    }
+
+    /** Delivers a GPS fix taken now. */
+    static void fix(float speed, float bearing, double altitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAltitude(altitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Draws the view and returns the record of what it drew (bitmaps by resource name, texts). */
+    static ShadowLegacyCanvas draw(View view)
+    {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return Shadow.extract(canvas);
+    }
+
+    /** The texts drawn, in order, joined. */
+    static String texts(ShadowLegacyCanvas canvas)
+    {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.append(canvas.getDrawnTextEvent(i).text);
+        return texts.toString();
     }
 }
