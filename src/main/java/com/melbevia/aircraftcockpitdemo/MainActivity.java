@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 			rbg4.setChecked(true);
 		}
 		
-		mode = sharedPreferences.getString("AttitudeIndicatorMixInVertSpeed", "3");
+		mode = sharedPreferences.getString("AttitudeIndicatorMixInVertSpeed", "1");
 		if (mode.equals("0")) {
 			rbv0.setChecked(true);
 		} else if (mode.equals("1")) {
@@ -1387,7 +1387,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 		RadioButton rb7 = (RadioButton) dialog.findViewById(R.id.Radio240MPH);
 		// An unknown stored mode leaves no range button checked. On OK, indexOfChild then returns
 		// -1, and the old preference is kept through the null check.
-		String mode = sharedPreferences.getString("SpeedIndicatorMode", "120Knots");
+		String mode = sharedPreferences.getString("SpeedIndicatorMode", "240Knots");
 		if (mode.equals("480Knots")) {
 			rb1.setChecked(true);
 		} else if (mode.equals("240Knots")) {
