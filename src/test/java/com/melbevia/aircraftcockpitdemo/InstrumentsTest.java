@@ -158,7 +158,7 @@ public class InstrumentsTest
 
         hold(activity, 0, 0, 3000); // the compass reads north, the card's 180
         assertEquals(180, heading.displayHeading, 0.5);
-        assertTrue(Phone.texts(Phone.draw(heading)).equals("MAG"));
+        assertEquals("MAG", Phone.texts(Phone.draw(heading)));
 
         set("HeadingIndicatorDataSource", "gps");
         heading.initialize();

@@ -37,11 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mainMenuOpensFromTheMenuKeyOrAnInstrumentsSettings()
     {
@@ -86,17 +81,17 @@ public class MenuTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Dialog info = Phone.click(Phone.menuKey(activity), R.id.buttonSensorInfo);
-        assertEquals("GPS: exists but disabled", text(info, R.id.TextView01));
-        assertEquals("Gyro: does not exist", text(info, R.id.TextView02));
-        assertEquals("Accelerometer: exists", text(info, R.id.TextView03));
-        assertEquals("Magnetic sensor (compass): exists", text(info, R.id.TextView04));
-        assertEquals("Air pressure sensor: does not exist", text(info, R.id.TextView05));
+        assertEquals("GPS: exists but disabled", Phone.text(info, R.id.TextView01));
+        assertEquals("Gyro: does not exist", Phone.text(info, R.id.TextView02));
+        assertEquals("Accelerometer: exists", Phone.text(info, R.id.TextView03));
+        assertEquals("Magnetic sensor (compass): exists", Phone.text(info, R.id.TextView04));
+        assertEquals("Air pressure sensor: does not exist", Phone.text(info, R.id.TextView05));
         Phone.click(info, R.id.buttonOK);
         assertFalse(info.isShowing());
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         info = Phone.click(Phone.menuKey(activity), R.id.buttonSensorInfo);
-        assertEquals("GPS: exists and enabled", text(info, R.id.TextView01));
+        assertEquals("GPS: exists and enabled", Phone.text(info, R.id.TextView01));
     }
 
     @Test
@@ -119,7 +114,7 @@ public class MenuTest
         MainActivity activity = Phone.startAccepted();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         Dialog layout = Phone.click(Phone.menuKey(activity), R.id.buttonInstrumentLayout);
-        assertTrue(((android.widget.RadioButton) layout.findViewById(R.id.Radio6Instruments)).isChecked());
+        assertTrue(Phone.checked(layout, R.id.Radio6Instruments));
         assertEquals(3, ((Spinner) layout.findViewById(R.id.spinnerInstrument4)).getSelectedItemPosition());
         Phone.click(layout, R.id.buttonCancel);
         assertFalse(layout.isShowing());
@@ -137,7 +132,7 @@ public class MenuTest
         assertTrue(slot2.getChildAt(0) instanceof AttitudeIndicator);
 
         layout = Phone.click(Phone.menuKey(activity), R.id.buttonInstrumentLayout);
-        assertTrue(((android.widget.RadioButton) layout.findViewById(R.id.Radio2Instruments)).isChecked());
+        assertTrue(Phone.checked(layout, R.id.Radio2Instruments));
         assertFalse(layout.findViewById(R.id.spinnerInstrument5).isEnabled());
     }
 
@@ -164,9 +159,9 @@ public class MenuTest
     {
         MainActivity activity = Phone.startAccepted();
         Dialog settings = Phone.click(Phone.menuKey(activity), R.id.buttonSettings);
-        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.RadioButtonNormal)).isChecked());
-        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.RadioButtonYes)).isChecked());
-        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.RadioButtonDeviceNormal)).isChecked());
+        assertTrue(Phone.checked(settings, R.id.RadioButtonNormal));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonYes));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonDeviceNormal));
         Phone.click(settings, R.id.RadioButtonSwapXY);
         Phone.click(settings, R.id.RadioButtonNo);
         Phone.click(settings, R.id.RadioButtonDeviceNormalPortrait);
@@ -184,8 +179,8 @@ public class MenuTest
         assertEquals(-2, activity.gravityValues[2], 0);
 
         settings = Phone.click(Phone.menuKey(activity), R.id.buttonSettings);
-        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.RadioButtonSwapXY)).isChecked());
-        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.RadioButtonDeviceNormalPortrait)).isChecked());
+        assertTrue(Phone.checked(settings, R.id.RadioButtonSwapXY));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonDeviceNormalPortrait));
     }
 
     @Test

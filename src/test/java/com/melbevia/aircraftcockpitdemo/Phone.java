@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,16 @@ final class Phone
         dialog.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean checked(Dialog dialog, int id)
+    {
+        return ((RadioButton) dialog.findViewById(id)).isChecked();
+    }
+
+    static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Releases the Menu key on the cockpit, and returns the dialog shown last. */

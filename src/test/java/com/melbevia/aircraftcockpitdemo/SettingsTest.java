@@ -16,9 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -42,16 +40,6 @@ public class SettingsTest
         instrument.performClick();
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean checked(Dialog dialog, int id)
-    {
-        return ((RadioButton) dialog.findViewById(id)).isChecked();
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Types the entry into the number prompt that the button opens, and presses the prompt's OK. */
@@ -82,9 +70,9 @@ public class SettingsTest
     {
         MainActivity activity = Phone.startAccepted();
         Dialog settings = tap(activity.altimeter);
-        assertTrue(checked(settings, R.id.RadioButtonModern) && checked(settings, R.id.RadioButtonPressure)
-                && checked(settings, R.id.RadioFeet) && checked(settings, R.id.RadioInHg));
-        assertEquals("29.92 In Hg", text(settings, R.id.textViewQNH));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonModern) && Phone.checked(settings, R.id.RadioButtonPressure)
+                && Phone.checked(settings, R.id.RadioFeet) && Phone.checked(settings, R.id.RadioInHg));
+        assertEquals("29.92 In Hg", Phone.text(settings, R.id.textViewQNH));
         Phone.click(settings, R.id.RadioButtonGPS);
         assertFalse(settings.findViewById(R.id.buttonSetQNH).isEnabled());
         Phone.click(settings, R.id.RadioButtonPressure);
@@ -92,7 +80,7 @@ public class SettingsTest
         Phone.click(settings, R.id.RadioButtonTraditional);
         Phone.click(settings, R.id.RadioMeters);
         Phone.click(settings, R.id.RadioHPa);
-        assertEquals("1013.25 hPa", text(settings, R.id.textViewQNH));
+        assertEquals("1013.25 hPa", Phone.text(settings, R.id.textViewQNH));
         Phone.click(settings, R.id.buttonOK);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -111,19 +99,19 @@ public class SettingsTest
         MainActivity activity = Phone.startAccepted();
         for (int i = 0; i < 300; i++) Phone.sense(activity, Sensor.TYPE_PRESSURE, i, 900f);
         Dialog settings = tap(activity.altimeter);
-        assertEquals("3243 ft", text(settings, R.id.textViewCurrentAltitude));
+        assertEquals("3243 ft", Phone.text(settings, R.id.textViewCurrentAltitude));
 
         enter(settings, R.id.buttonSetQNH, "");
-        assertEquals("29.92 In Hg", text(settings, R.id.textViewQNH));
-        assertEquals("3243 ft", text(settings, R.id.textViewCurrentAltitude));
+        assertEquals("29.92 In Hg", Phone.text(settings, R.id.textViewQNH));
+        assertEquals("3243 ft", Phone.text(settings, R.id.textViewCurrentAltitude));
         enter(settings, R.id.buttonSetQNH, "30.12");
-        assertEquals("30.12 In Hg", text(settings, R.id.textViewQNH));
-        assertEquals("3422 ft", text(settings, R.id.textViewCurrentAltitude));
+        assertEquals("30.12 In Hg", Phone.text(settings, R.id.textViewQNH));
+        assertEquals("3422 ft", Phone.text(settings, R.id.textViewCurrentAltitude));
         enter(settings, R.id.buttonSetCurrentAltitude, "");
-        assertEquals("30.12 In Hg", text(settings, R.id.textViewQNH));
+        assertEquals("30.12 In Hg", Phone.text(settings, R.id.textViewQNH));
         enter(settings, R.id.buttonSetCurrentAltitude, "1000");
-        assertEquals("1000 ft", text(settings, R.id.textViewCurrentAltitude));
-        assertEquals("27.56 In Hg", text(settings, R.id.textViewQNH));
+        assertEquals("1000 ft", Phone.text(settings, R.id.textViewCurrentAltitude));
+        assertEquals("27.56 In Hg", Phone.text(settings, R.id.textViewQNH));
         assertEquals(1013.25, activity.seaLevelPressure, 0.001);
         Phone.click(settings, R.id.buttonOK);
 
@@ -144,7 +132,7 @@ public class SettingsTest
         MainActivity activity = Phone.startAccepted();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         Dialog settings = tap(activity.attitudeIndicator);
-        assertTrue(checked(settings, R.id.RadioGyro) && checked(settings, R.id.Radio_Grav1) && checked(settings, R.id.Radio_VS1));
+        assertTrue(Phone.checked(settings, R.id.RadioGyro) && Phone.checked(settings, R.id.Radio_Grav1) && Phone.checked(settings, R.id.Radio_VS1));
         Phone.click(settings, R.id.buttonOK);
         assertEquals("1", preferences.getString("AttitudeIndicatorMixInVertSpeed", null));
         assertEquals("1", activity.attitudeIndicator.mixInVertSpeed);
@@ -193,7 +181,7 @@ public class SettingsTest
     {
         MainActivity activity = Phone.startAccepted();
         Dialog settings = tap(activity.headingIndicator);
-        assertTrue(checked(settings, R.id.RadioButtonMagnetic));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonMagnetic));
         Phone.click(settings, R.id.RadioButtonGPS);
         Phone.click(settings, R.id.buttonOK);
         assertEquals("gps", PreferenceManager.getDefaultSharedPreferences(activity).getString("HeadingIndicatorDataSource", null));
@@ -207,7 +195,7 @@ public class SettingsTest
         MainActivity activity = Phone.startAccepted();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         Dialog settings = tap(activity.speedIndicator);
-        assertTrue(checked(settings, R.id.Radio240Knots));
+        assertTrue(Phone.checked(settings, R.id.Radio240Knots));
         Phone.click(settings, R.id.buttonOK);
         assertEquals("240Knots", preferences.getString("SpeedIndicatorMode", null));
 
@@ -227,7 +215,7 @@ public class SettingsTest
         MainActivity activity = Phone.startAccepted();
         TurnAndBankIndicator turn = activity.turnAndBankIndicator;
         Dialog settings = tap(turn);
-        assertTrue(checked(settings, R.id.RadioButtonTurnAndBankIndicator));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonTurnAndBankIndicator));
         assertEquals(50, ((SeekBar) settings.findViewById(R.id.seekBarSensitivity)).getProgress());
         Phone.click(settings, R.id.RadioButtonTurnCoordinator);
         ((SeekBar) settings.findViewById(R.id.seekBarSensitivity)).setProgress(80);
@@ -252,7 +240,7 @@ public class SettingsTest
     {
         MainActivity activity = Phone.startAccepted();
         Dialog settings = tap(activity.verticalSpeedIndicator);
-        assertTrue(checked(settings, R.id.RadioButtonPressure) && checked(settings, R.id.RadioFeetMin));
+        assertTrue(Phone.checked(settings, R.id.RadioButtonPressure) && Phone.checked(settings, R.id.RadioFeetMin));
         Phone.click(settings, R.id.RadioButtonGPS);
         Phone.click(settings, R.id.RadioMetersSecond);
         Phone.click(settings, R.id.buttonOK);
