@@ -260,19 +260,19 @@ public class Altimeter extends Instrument {
             longHandMatrix.postRotate(0, 0, 0);
             // Each digit moves the strip up by 0.076 of its scaled height. Fractional digits give
             // partial scroll.
-            longHandMatrix.postTranslate((float)(frameWidth * numbersX) + offsetX, (float)(frameWidth * numbersY -
+            longHandMatrix.postTranslate((float)(frameWidth * numbersX) + offsetX, (float)(frameHeight * numbersY -
                     (numbersBitmap.getHeight() * scaleY * hundredsDigit * 0.076)) + offsetY);
             canvas.drawBitmap(numbersBitmap, longHandMatrix, paint);
 
             longHandMatrix.setScale(scaleX, scaleY);
             longHandMatrix.postRotate(0, 0, 0);
-            longHandMatrix.postTranslate((float)(frameWidth * blackNumbers1X) + offsetX, (float)(frameWidth * blackNumbers1Y -
+            longHandMatrix.postTranslate((float)(frameWidth * blackNumbers1X) + offsetX, (float)(frameHeight * blackNumbers1Y -
                     (numbersBitmap.getHeight() * scaleY * thousandsDigit * 0.076)) + offsetY);
             canvas.drawBitmap(blackNumbers1Bitmap, longHandMatrix, paint);
 
             longHandMatrix.setScale(scaleX, scaleY);
             longHandMatrix.postRotate(0, 0, 0);
-            longHandMatrix.postTranslate((float)(frameWidth * blackNumbers2X) + offsetX, (float)(frameWidth * blackNumbers2Y -
+            longHandMatrix.postTranslate((float)(frameWidth * blackNumbers2X) + offsetX, (float)(frameHeight * blackNumbers2Y -
                     (numbersBitmap.getHeight() * scaleY * tenThousandsDigit * 0.076)) + offsetY);
             canvas.drawBitmap(blackNumbers2Bitmap, longHandMatrix, paint);
 
