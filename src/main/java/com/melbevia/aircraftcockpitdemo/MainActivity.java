@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 	// Integrated sensor output
 	private float[] rotationVector = new float[4];
 	public float[] rotationMatrix = new float[9];
-	private float lastGyroTimestamp = 0;
+	private long lastGyroTimestamp = 0;
 	
 	public float rollDegrees = 0;
 	public float pitchDegrees = 0;

@@ -88,6 +88,20 @@ public class InstrumentsTest
     }
 
     @Test
+    public void gyroStepsKeepTheirLengthOnAPhoneUpForHours()
+    {
+        MainActivity activity = Phone.start().get();
+        gyroTime = 3 * 3600 * 1000000000L; // three hours of uptime, where a float timestamp steps by 1 ms
+        gyro(activity, 1, 0, 1, 0);
+        for (int i = 0; i < 25; i++)
+        {
+            double before = activity.attitudeIndicator.pitch;
+            gyro(activity, 1, 0, 1, 0); // 20 ms at 1 rad/s
+            assertEquals(-1.146, activity.attitudeIndicator.pitch - before, 0.001);
+        }
+    }
+
+    @Test
     public void attitudeInGravityModeFollowsTheTilt()
     {
         set("AttitudeIndicatorSource", "Gravity");
