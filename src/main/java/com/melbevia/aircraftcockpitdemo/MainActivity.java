@@ -1864,6 +1864,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 		}
 
         contentView = (View) findViewById(R.id.fullscreen_content);
+        contentView.setKeepScreenOn(sharedPreferences.getString("KeepScreenAlive", "Yes").equals("Yes"));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         	    LinearLayout.LayoutParams.MATCH_PARENT,

@@ -158,6 +158,7 @@ public class MenuTest
     public void globalSettingsAreShownSavedAndApplied()
     {
         MainActivity activity = Phone.startAccepted();
+        assertTrue(activity.contentView.getKeepScreenOn());
         Dialog settings = Phone.click(Phone.menuKey(activity), R.id.buttonSettings);
         assertTrue(Phone.checked(settings, R.id.RadioButtonNormal));
         assertTrue(Phone.checked(settings, R.id.RadioButtonYes));
