@@ -1803,12 +1803,12 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Menu opens the main menu. Every other key release is also reported as handled.
+		// Menu opens the main menu. Every other key release, Back too, goes to the activity.
 		if ( keyCode == KeyEvent.KEYCODE_MENU ) {
 			this.showMainMenu();
 			return true;
 		}
-		return true;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
