@@ -2151,10 +2151,12 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
         		double axisZ = gyroRate[2];
         		// Calculate the angular speed of the sample
         		double omegaMagnitude = Math.sqrt(axisX*axisX + axisY*axisY + axisZ*axisZ);
-        		// Normalize the rotation vector to get the axis
-        		axisX /= omegaMagnitude;
-        		axisY /= omegaMagnitude;
-        		axisZ /= omegaMagnitude;
+        		// Normalize the rotation vector to get the axis; a rate of 0 has none and turns nothing
+        		if (omegaMagnitude > 0) {
+        			axisX /= omegaMagnitude;
+        			axisY /= omegaMagnitude;
+        			axisZ /= omegaMagnitude;
+        		}
         		// Integrate around this axis with the angular speed by the timestep
         		// in order to get a delta rotation from this sample over the timestep
         		// We will convert this axis-angle representation of the delta rotation

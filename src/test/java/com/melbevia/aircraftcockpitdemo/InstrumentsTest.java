@@ -22,8 +22,8 @@ public class InstrumentsTest
 {
     private static final float G = 9.81f;
     private static final double DEG = Math.PI / 180;
-    // A gyro at rest: a real one is never exactly 0 on all axes, and 0 gives a NaN rotation.
-    private static final float STILL = 1e-6f;
+    // A gyro at rest, as an emulator's or a coarse one reads it.
+    private static final float STILL = 0;
     private long gyroTime = 1000000000L;
 
     /** Gyro events 20 ms apart at the given rate (rad/s), each one updating the gyro instruments. */
