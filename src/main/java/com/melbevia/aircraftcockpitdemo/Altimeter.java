@@ -97,7 +97,8 @@ public class Altimeter extends Instrument {
                     background = BitmapFactory.decodeResource(getResources(),
                             R.drawable.altimeter_meterspressure_s);
             }
-            // srcRect always spans the whole background, so the image is stretched to fit bounds.
+            // srcRect always spans the whole background, so the image is stretched to fit
+            // faceDestRect.
             srcRect = new Rect(0, 0, background.getWidth(), background.getHeight());
             longHandBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.altimeter_pointer1_s);
             pointer2Bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.altimeter_pointer2_s);
@@ -235,13 +236,13 @@ public class Altimeter extends Instrument {
     @Override
     public void onDraw(Canvas canvas) {
         // No layout yet, so only the base class draws.
-        if (bounds == null) {
+        if (faceDestRect == null) {
             super.onDraw(canvas);
             return;
         }
 
-        frameHeight = bounds.bottom - bounds.top;
-        frameWidth = bounds.right - bounds.left;
+        frameHeight = faceDestRect.bottom - faceDestRect.top;
+        frameWidth = faceDestRect.right - faceDestRect.left;
 
         scaleX = frameWidth / (float)background.getWidth();
         scaleY = frameHeight / (float)background.getHeight();
@@ -276,7 +277,7 @@ public class Altimeter extends Instrument {
                     (numbersBitmap.getHeight() * scaleY * tenThousandsDigit * 0.076)) + offsetY);
             canvas.drawBitmap(blackNumbers2Bitmap, longHandMatrix, paint);
 
-            canvas.drawBitmap(background, srcRect, bounds, null);
+            canvas.drawBitmap(background, srcRect, faceDestRect, null);
 
             if (dataSource.equals("airPressure")) {
                 if (kollsmanUnit.equals("InHg")) {
@@ -309,7 +310,7 @@ public class Altimeter extends Instrument {
             canvas.drawBitmap(longHandBitmap, longHandMatrix, paint);
 
             // black out the area below the bar
-            barHeight = viewHeight - bar.bottom + 3;
+            barHeight = viewHeight - destRect.bottom + 3;
             clipRect.left = 0;
             clipRect.right = viewWidth;
             clipRect.top = viewHeight - barHeight;
@@ -317,7 +318,7 @@ public class Altimeter extends Instrument {
             canvas.drawRect(clipRect, blackPaint);
 
             // black out the area above the bar
-            barHeight = bar.top + 3;
+            barHeight = destRect.top + 3;
             clipRect.left = 0;
             clipRect.right = viewWidth;
             clipRect.top = 0;
@@ -326,7 +327,7 @@ public class Altimeter extends Instrument {
         } else {
             // The classic face has no drums. The background goes first and the hands are drawn
             // over it.
-            canvas.drawBitmap(background, srcRect, bounds, null);
+            canvas.drawBitmap(background, srcRect, faceDestRect, null);
 
             if (dataSource.equals("airPressure")) {
                 // The unit is chosen by factor, not by name. Only 33.86389 (InHg) is above 5, and

@@ -42,8 +42,8 @@ public class AttitudeIndicator extends Instrument {
     private float[] inclinationMatrix = new float[9];
     private float[] orientation = new float[3];
 
-    private int viewHeight = 0;
-    private int viewWidth = 0;
+    private int faceHeight = 0;
+    private int faceWidth = 0;
 
     private float scaleX = 0;
     private float scaleY = 0;
@@ -352,51 +352,49 @@ public class AttitudeIndicator extends Instrument {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Rect b = bounds;
+        if(faceDestRect != null) {
+            faceHeight = faceDestRect.bottom - faceDestRect.top;
+            faceWidth = faceDestRect.right - faceDestRect.left;
 
-        if(bounds != null) {
-            viewHeight = b.bottom - b.top;
-            viewWidth = b.right - b.left;
-
-            scaleX = (float) viewWidth / rotatingBitmap.getWidth();
-            scaleY = (float) viewHeight / rotatingBitmap.getHeight();
+            scaleX = (float) faceWidth / rotatingBitmap.getWidth();
+            scaleY = (float) faceHeight / rotatingBitmap.getHeight();
 
             matrix.setScale(scaleX, scaleY);
 
             // The pivot follows the card's shift so the card turns about the instrument centre,
             // not its own centre.
             matrix.postRotate(rollAngle, pitchBitmap.getWidth() / 2 * scaleX, pitchBitmap.getHeight() / 2 * scaleY - pitchOffset);
-            matrix.postTranslate((float) (bounds.left + ((double) viewWidth / 2 - (double) (pitchBitmap.getWidth() * scaleX) / 2)), (float) (bounds.top + ((double) viewHeight / 2 - (double) (pitchBitmap.getHeight() * scaleY) / 2) + pitchOffset));
+            matrix.postTranslate((float) (faceDestRect.left + ((double) faceWidth / 2 - (double) (pitchBitmap.getWidth() * scaleX) / 2)), (float) (faceDestRect.top + ((double) faceHeight / 2 - (double) (pitchBitmap.getHeight() * scaleY) / 2) + pitchOffset));
 
             canvas.drawBitmap(pitchBitmap, matrix, paint);
 
             // The four black bands cover everything outside the bezel plus 3 px, hiding the part
             // of the pitch card that overhangs the dial. They must be drawn before the roll ring
             // and crosshair so those stay on top.
-            horizontalBorder = width - bezel.right + 3;
-            clipRect.right = width;
-            clipRect.left = width - horizontalBorder;
+            horizontalBorder = viewWidth - destRect.right + 3;
+            clipRect.right = viewWidth;
+            clipRect.left = viewWidth - horizontalBorder;
             clipRect.top = 0;
-            clipRect.bottom = height;
+            clipRect.bottom = viewHeight;
             canvas.drawRect(clipRect, blackPaint);
 
-            horizontalBorder = bezel.left + 3;
+            horizontalBorder = destRect.left + 3;
             clipRect.left = 0;
             clipRect.right = horizontalBorder;
             clipRect.top = 0;
-            clipRect.bottom = height;
+            clipRect.bottom = viewHeight;
             canvas.drawRect(clipRect, blackPaint);
 
-            verticalBorder = height - bezel.bottom + 3;
+            verticalBorder = viewHeight - destRect.bottom + 3;
             clipRect.left = 0;
-            clipRect.right = width;
-            clipRect.bottom = height;
-            clipRect.top = height - verticalBorder;
+            clipRect.right = viewWidth;
+            clipRect.bottom = viewHeight;
+            clipRect.top = viewHeight - verticalBorder;
             canvas.drawRect(clipRect, blackPaint);
 
-            verticalBorder = bezel.top + 3;
+            verticalBorder = destRect.top + 3;
             clipRect.left = 0;
-            clipRect.right = width;
+            clipRect.right = viewWidth;
             clipRect.bottom = verticalBorder;
             clipRect.top = 0;
             canvas.drawRect(clipRect, blackPaint);
@@ -404,20 +402,20 @@ public class AttitudeIndicator extends Instrument {
             matrix.setScale(scaleX, scaleY);
 
             matrix.postRotate(rollAngle, rotatingBitmap.getWidth() / 2 * scaleX, rotatingBitmap.getHeight() / 2 * scaleY);
-            matrix.postTranslate(bounds.left, bounds.top);
+            matrix.postTranslate(faceDestRect.left, faceDestRect.top);
 
             canvas.drawBitmap(rotatingBitmap, matrix, paint);
-            canvas.drawBitmap(staticBitmap, staticRect, bounds, null);
+            canvas.drawBitmap(staticBitmap, staticRect, faceDestRect, null);
         }
 
         // Drawn after super.onDraw so the cage knob stays on top of whatever the base class
-        // paints. It uses the scale from the last onDraw that had bounds, which is 0 before one
-        // has.
+        // paints. It uses the scale from the last onDraw after layout, which is 0 before one has
+        // run.
         super.onDraw(canvas);
 
         matrix.setScale(scaleX, scaleY);
         matrix.postRotate(0, 0, 0);
-        matrix.postTranslate((float) (bezel.width() * 0.73) + offsetX, (float) (bezel.height() * 0.72) + offsetY);
+        matrix.postTranslate((float) (destRect.width() * 0.73) + offsetX, (float) (destRect.height() * 0.72) + offsetY);
 
         canvas.drawBitmap(cageBitmap, matrix, paint);
     }

@@ -24,8 +24,8 @@ public class HeadingIndicator extends Instrument {
     private float[] inclinationMatrix = new float[9];
     private float[] orientation = new float[3];
 
-    private int viewHeight = 0;
-    private int viewWidth = 0;
+    private int faceHeight = 0;
+    private int faceWidth = 0;
 
     private float scaleX = 0;
     private float scaleY = 0;
@@ -166,26 +166,24 @@ public class HeadingIndicator extends Instrument {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Rect b = bounds;
-
-        if(bounds != null) {
-            viewHeight = b.bottom - b.top;
-            viewWidth = b.right - b.left;
+        if(faceDestRect != null) {
+            faceHeight = faceDestRect.bottom - faceDestRect.top;
+            faceWidth = faceDestRect.right - faceDestRect.left;
 
             String magLabel;
 
-            scaleX = (float) viewWidth / rotatingBitmap.getWidth();
-            scaleY = (float) viewHeight / rotatingBitmap.getHeight();
+            scaleX = (float) faceWidth / rotatingBitmap.getWidth();
+            scaleY = (float) faceHeight / rotatingBitmap.getHeight();
 
             matrix.setScale(scaleX, scaleY);
 
             matrix.postRotate(displayHeading, rotatingBitmap.getWidth() / 2 * scaleX, rotatingBitmap.getHeight() / 2 * scaleY);
-            matrix.postTranslate(bounds.left, bounds.top);
+            matrix.postTranslate(faceDestRect.left, faceDestRect.top);
 
             canvas.drawBitmap(rotatingBitmap, matrix, paint);
 
             // Small per-edge nudges line the glass artwork up with the card.
-            Rect headingRect = new Rect(bounds);
+            Rect headingRect = new Rect(faceDestRect);
             headingRect.left -= 2;
             headingRect.right += 1;
             headingRect.top -= 1;
@@ -201,7 +199,7 @@ public class HeadingIndicator extends Instrument {
                 magLabel = "GPS";
             }
 
-            canvas.drawText(magLabel, (float) (viewWidth * 0.53) + offsetX, (float) (viewHeight * 0.635) + offsetY, paint);
+            canvas.drawText(magLabel, (float) (faceWidth * 0.53) + offsetX, (float) (faceHeight * 0.635) + offsetY, paint);
         }
 
         super.onDraw(canvas);

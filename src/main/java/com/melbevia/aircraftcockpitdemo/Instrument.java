@@ -43,12 +43,6 @@ public class Instrument extends SurfaceView implements SurfaceHolder.Callback
     protected Bitmap cageBitmap = null;
     protected Rect staticRect = null;
 
-    protected Rect bounds = null; // faceDestRect: where faces and cards are drawn
-    protected Rect bezel = null; // destRect: the frame's square
-    protected Rect bar = null; // destRect too
-    protected int width = 0; // the view's size
-    protected int height = 0;
-
     protected boolean animated = false;
     protected boolean visible = false;
     
@@ -301,12 +295,6 @@ public class Instrument extends SurfaceView implements SurfaceHolder.Callback
         
         	
         }
-
-        bounds = faceDestRect;
-        bezel = destRect;
-        bar = destRect;
-        width = w;
-        height = h;
 
         // Position of the instrument within the view
         offsetX = destRect.left;

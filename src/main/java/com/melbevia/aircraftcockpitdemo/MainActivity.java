@@ -1113,8 +1113,8 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 	public void onClickAttitudeIndicator(View view) {
 		// A tap in the lower-right 35% of the attitude indicator cages it at once instead of
 		// opening settings. touchX and touchY come from the touch listener set in onResume.
-		if (touchX > attitudeIndicator.width * 0.65) {
-			if (touchY > attitudeIndicator.height * 0.65) {
+		if (touchX > attitudeIndicator.viewWidth * 0.65) {
+			if (touchY > attitudeIndicator.viewHeight * 0.65) {
 				updateAttitude();
 				attitudeIndicator.resetAttitude();
 				return;

@@ -18,8 +18,8 @@ public class SpeedIndicator extends Instrument {
 
     Matrix matrix = new Matrix();
 
-    private int viewHeight = 0;
-    private int viewWidth = 0;
+    private int faceHeight = 0;
+    private int faceWidth = 0;
 
     private float scaleX = 0;
     private float scaleY = 0;
@@ -202,22 +202,20 @@ public class SpeedIndicator extends Instrument {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Rect b = bounds;
+        if(faceDestRect != null) {
+            faceHeight = faceDestRect.bottom - faceDestRect.top;
+            faceWidth = faceDestRect.right - faceDestRect.left;
 
-        if(bounds != null) {
-            viewHeight = b.bottom - b.top;
-            viewWidth = b.right - b.left;
+            scaleX = (float) faceWidth / staticBitmap.getWidth();
+            scaleY = (float) faceHeight / staticBitmap.getHeight();
 
-            scaleX = (float) viewWidth / staticBitmap.getWidth();
-            scaleY = (float) viewHeight / staticBitmap.getHeight();
-
-            canvas.drawBitmap(staticBitmap, staticRect, bounds, null);
+            canvas.drawBitmap(staticBitmap, staticRect, faceDestRect, null);
             matrix.setScale(scaleX, scaleY);
 
             // The pivot is a fixed fraction of the hand bitmap, and the translate puts that hand
             // at a fixed fraction of the dial. Both are shared by every scale.
             matrix.postRotate(needleAngle, (float) ((double) rotatingBitmap.getWidth() * pivotXFraction) * scaleX, (float) ((double) rotatingBitmap.getHeight() * pivotYFraction) * scaleY);
-            matrix.postTranslate((float) ((double) viewWidth * dialXFraction) + offsetX, (float) ((double) viewHeight * dialYFraction) + offsetY);
+            matrix.postTranslate((float) ((double) faceWidth * dialXFraction) + offsetX, (float) ((double) faceHeight * dialYFraction) + offsetY);
 
             canvas.drawBitmap(rotatingBitmap, matrix, paint);
         }
