@@ -24,7 +24,7 @@ public class TurnAndBankIndicator extends Instrument
     float sumRoll=0;
     int sampleCount=0;
     
-    float ballOffset = 0.0f;      // Rotation of the pointer, driven by the gyro rate
+    float pointerAngle = 0.0f;      // Rotation of the pointer, driven by the gyro rate
     float bankAngle = 0.0f;     // Rotation of the ball, derived from the device roll
 
     Matrix pointerMatrix = new Matrix(); 
@@ -103,19 +103,18 @@ public class TurnAndBankIndicator extends Instrument
     @Override
     public void update()
     {
-        MainActivity a = activity;
-        if(a == null) return;
+        if(activity == null) return;
 
         float delta = 0.0f;
         // When getRotationMatrix() returns false, delta stays 0, so the filter below eases
         // bankAngle back towards zero.
-        if(SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, a.gravityValues, a.magneticValues))
+        if(SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, activity.gravityValues, activity.magneticValues))
         {
             // orientationAngles[2] is the roll. It is converted to degrees, shifted by 90 and by
             // the user's rollOffset.
             SensorManager.getOrientation(rotationMatrix, orientationAngles);
             // The following will be in radians [-pi..pi]:
-            delta = (float)Math.toDegrees(orientationAngles[2]) + 90 - a.rollOffset;
+            delta = (float)Math.toDegrees(orientationAngles[2]) + 90 - activity.rollOffset;
         }         
        
         // Each update closes 1/40 of the gap to -delta. With delta 20 and bankAngle 0, bankAngle
@@ -132,35 +131,35 @@ public class TurnAndBankIndicator extends Instrument
      		// turn & bank
 	        // Set pointer by using turn rate as measured by gyro
 	        
-	        sumRoll += a.gyroRate[0];
+	        sumRoll += activity.gyroRate[0];
 	        sampleCount++;                                      
 	        // Target is average rate × sensitivity × -4, and the pointer moves 1/10 of the way
 	        // towards it. An average rate of 0.1 at sensitivity 50 gives a target of -20°, so a
 	        // pointer at 0 moves to -2°.
 	        if(sampleCount==3) 
 	        {
-		        ballOffset -= (ballOffset - (sumRoll / 3.0f * sensitivity * -4.0f)) / 10.0f;  // Apply low-pass filtering
+		        pointerAngle -= (pointerAngle - (sumRoll / 3.0f * sensitivity * -4.0f)) / 10.0f;  // Apply low-pass filtering
 		        sumRoll=0;
 		        sampleCount=0;
-		        if(ballOffset>85.0f) ballOffset=85.0f; // sanity error check - limit it to 85 degrees of travel
-                if(ballOffset<-85.0f) ballOffset=-85.0f; 
+		        if(pointerAngle>85.0f) pointerAngle=85.0f; // sanity error check - limit it to 85 degrees of travel
+                if(pointerAngle<-85.0f) pointerAngle=-85.0f; 
 	        }
      	}
 	    else
 	    {
 	    	// "turn coordinator"
 	        // Mix the roll rate with the yaw rate
-	        sumRoll += (a.gyroRate[0] * 0.666 + a.gyroRate[2] * 0.333);
+	        sumRoll += (activity.gyroRate[0] * 0.666 + activity.gyroRate[2] * 0.333);
 	        sampleCount++;                                      
 	        // Same averaging, filter and ±85 limit as above. Here the input is two thirds
 	        // gyroRate[0] plus one third gyroRate[2].
 	        if(sampleCount==3) 
 	        {
-		        ballOffset -= (ballOffset - (sumRoll / 3.0f * sensitivity * -4.0f)) / 10.0f;  // Apply low-pass filtering
+		        pointerAngle -= (pointerAngle - (sumRoll / 3.0f * sensitivity * -4.0f)) / 10.0f;  // Apply low-pass filtering
 		        sumRoll=0;
 		        sampleCount=0;
-		        if(ballOffset>85.0f) ballOffset=85.0f; // sanity error check - limit it to 85 degrees of travel
-                if(ballOffset<-85.0f) ballOffset=-85.0f; 
+		        if(pointerAngle>85.0f) pointerAngle=85.0f; // sanity error check - limit it to 85 degrees of travel
+                if(pointerAngle<-85.0f) pointerAngle=-85.0f; 
 	        }
 	    }
         // postInvalidate() may be called off the UI thread. The redraw is queued rather than done
@@ -179,8 +178,8 @@ public class TurnAndBankIndicator extends Instrument
     		int horizPixels = faceDestRect.right - faceDestRect.left;
     		// Maps bitmap pixels to on-screen face pixels. A 400 px wide face drawn into 200 px
     		// gives 0.5.
-    		scaleX = (float)horizPixels / (float)faceBitmap.getWidth(); 
-    		scaleY = (float)vertPixels / (float)faceBitmap.getHeight(); 
+    		scaleX = (float)horizPixels / faceBitmap.getWidth(); 
+    		scaleY = (float)vertPixels / faceBitmap.getHeight(); 
     		// "Style" indicators don't change
     		canvas.drawBitmap(faceBitmap, faceRect, faceDestRect, null);
 
@@ -196,7 +195,7 @@ public class TurnAndBankIndicator extends Instrument
     		// translation. The -2/-1 nudges below are raw pixels and are not scaled.
     		pointerMatrix.setScale(scaleX, scaleY); // Scale, then rotate, then translate
     		// Rotate about pivot point
-    		pointerMatrix.postRotate(ballOffset, (float)(pointerBitmap.getWidth() * pivotX) * scaleX, (float)(pointerBitmap.getHeight() * pivotY ) * scaleY);
+    		pointerMatrix.postRotate(pointerAngle, (float)(pointerBitmap.getWidth() * pivotX) * scaleX, (float)(pointerBitmap.getHeight() * pivotY ) * scaleY);
     		// Now, translate in to position (account for the custom assets)
     		pointerMatrix.postTranslate((float)(horizPixels * pointerX) + offsetX - 2, (float)(vertPixels * pointerY) + offsetY - 1 ); // TODO fix hard offsets
     		canvas.drawBitmap(pointerBitmap, pointerMatrix, paint);

@@ -185,8 +185,8 @@ public class VerticalSpeedIndicator extends Instrument
         		scaledHeight = faceDestRect.bottom - faceDestRect.top;
         		scaledWidth = faceDestRect.right - faceDestRect.left;
         		// Scale from face bitmap pixels to the on-screen face rectangle.
-        		scaleX = (float)scaledWidth / (float)faceBitmap.getWidth(); 
-        		scaleY = (float)scaledHeight / (float)faceBitmap.getHeight(); 
+        		scaleX = (float)scaledWidth / faceBitmap.getWidth(); 
+        		scaleY = (float)scaledHeight / faceBitmap.getHeight(); 
         		canvas.drawBitmap(faceBitmap, faceRect, faceDestRect, null);
         		
         		// Draw the needle - you have to use a rotation matrix for this as it has to be matched up to the gauge graphics underneath.

@@ -155,7 +155,7 @@ public class InstrumentsTest
         Phone.sense(activity, Sensor.TYPE_MAGNETIC_FIELD, gyroTime, 0, 0, 30);
         gyro(activity, 300, 0.1f, 0, 0);
         // the average rate 0.1 times sensitivity 50 times -4
-        assertEquals(-20, turn.ballOffset, 0.01);
+        assertEquals(-20, turn.pointerAngle, 0.01);
         assertEquals(-5, turn.bankAngle, 0.05);
 
         hold(activity, 20, 0, 300);

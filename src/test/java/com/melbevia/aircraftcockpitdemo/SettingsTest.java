@@ -226,7 +226,7 @@ public class SettingsTest
         assertTrue(Phone.draw(turn).getDescription().contains("drawable/turncoordinatorhand_s"));
         bank(activity, 5, 300, 0.03f, 0.06f);
         // two thirds of the roll rate and one third of the yaw rate, times 80 times -4
-        assertEquals((0.03 * 0.666 + 0.06 * 0.333) * 80 * -4, turn.ballOffset, 0.05);
+        assertEquals((0.03 * 0.666 + 0.06 * 0.333) * 80 * -4, turn.pointerAngle, 0.05);
         assertEquals(-5, turn.bankAngle, 0.05);
 
         Phone.click(tap(turn), R.id.buttonZero);
