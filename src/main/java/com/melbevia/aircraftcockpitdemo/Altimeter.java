@@ -36,11 +36,11 @@ public class Altimeter extends Instrument {
         longHandOffsetY = 0.0, pointer2PivotX = 0.0, pointer2PivotY = 0.0, pointer2OffsetX = 0.0,
         pointer2OffsetY = 0.0, pointer1PivotX = 0.0, pointer1PivotY = 0.0, pointer1OffsetX = 0.0,
         pointer1OffsetY = 0.0, numbersX = 0.0, numbersY = 0.0, blackNumbers1X = 0.0,
-        blackNumbers1Y = 0.0, blackNumbers2X = 0.0, blackNumbers2Y = 0.0, pixelsPerFoot = 0.0;
+        blackNumbers1Y = 0.0, blackNumbers2X = 0.0, blackNumbers2Y = 0.0, degreesPerFoot = 0.0;
     private int angleOffset = 0;
 
     // used for calculations
-    private double altitudeFeet = 0.0;
+    private double altitude = 0.0;
     private DecimalFormat feetFormat = new DecimalFormat("0000");
     private DecimalFormat pressureFormat = new DecimalFormat("00.00");
 
@@ -120,7 +120,7 @@ public class Altimeter extends Instrument {
             pointer1OffsetX = 0.61;
             pointer1OffsetY = 0.56;
             // Degrees per foot: 360 / 1000 = 0.36, so the long hand turns once per 1,000 feet.
-            pixelsPerFoot = 0.36; // angles of rotation per foot of altitude
+            degreesPerFoot = 0.36; // angles of rotation per foot of altitude
             // Shifts rotation so that zero altitude points straight up when the bitmap is drawn
             // pointing right.
             angleOffset = -90; // offset for showing correct altitude change
@@ -158,7 +158,7 @@ public class Altimeter extends Instrument {
             longHandPivotY = 0.49;
             longHandOffsetX = 0.51;
             longHandOffsetY = 0.52;
-            pixelsPerFoot = 0.36;
+            degreesPerFoot = 0.36;
             angleOffset = -90;
             numbersX = 0.434;
             numbersY = 0.476;
@@ -198,37 +198,37 @@ public class Altimeter extends Instrument {
         // as meters. For the meter unit it is used as is.
         if (dataSource.equals("gps")) {
             if (!unit.equals("feet"))
-                altitudeFeet = activity.previousGpsAltitude;
+                altitude = activity.previousGpsAltitude;
             else
-                altitudeFeet = activity.previousGpsAltitude * 3.28084;
+                altitude = activity.previousGpsAltitude * 3.28084;
         } else {
             if (!unit.equals("feet"))
-                altitudeFeet = activity.pressureAltitude;
+                altitude = activity.pressureAltitude;
             else
-                altitudeFeet = activity.pressureAltitude * 3.28084;
+                altitude = activity.pressureAltitude * 3.28084;
         }
 
         // calculate hand angles based on altitude
-        double thousandsDigitOther = altitudeFeet / 10.0,
-                tenThousandsDigitOther = altitudeFeet / 100.0, hundredThousandsDigit = altitudeFeet / 10000.0;
+        double altitudeInTens = altitude / 10.0,
+                altitudeInHundreds = altitude / 100.0, altitudeInTenThousands = altitude / 10000.0;
 
         // Example: 1,500 ft gives 1500 * 0.36 - 90 = 450 degrees, which is one full turn plus a
         // quarter turn.
-        longHandAngle = (float)(altitudeFeet * pixelsPerFoot) + angleOffset;
+        longHandAngle = (float)(altitude * degreesPerFoot) + angleOffset;
 
         // calculate digit drum values; a digit past 9 rolls the next drum along with it
-        hundredsDigit = (float)(tenThousandsDigitOther % 10);
+        hundredsDigit = (float)(altitudeInHundreds % 10);
         // The higher drums are whole digits unless the drum below is past 9.
-        thousandsDigit = (int)((altitudeFeet / 1000) % 10);
+        thousandsDigit = (int)((altitude / 1000) % 10);
         // Between 9 and 10 the lower drum's fraction carries into this drum, so both roll
         // together. At 1,995 ft, hundreds = 9.95 and thousands becomes 1 + 0.95 = 1.95.
         if (hundredsDigit > 9) thousandsDigit += hundredsDigit - 9;
-        tenThousandsDigit = (int)(hundredThousandsDigit % 10);
+        tenThousandsDigit = (int)(altitudeInTenThousands % 10);
         if (thousandsDigit > 9) tenThousandsDigit += thousandsDigit - 9;
 
         // At 12,345 ft this gives 1234.5 * 0.36 - 90 = 354.42 degrees.
-        pointer2Angle = (float)(thousandsDigitOther * pixelsPerFoot) + angleOffset;
-        pointer1Angle = (float)(tenThousandsDigitOther * pixelsPerFoot) + angleOffset;
+        pointer2Angle = (float)(altitudeInTens * degreesPerFoot) + angleOffset;
+        pointer1Angle = (float)(altitudeInHundreds * degreesPerFoot) + angleOffset;
 
         postInvalidate();
     }
