@@ -169,13 +169,13 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 		    // getOrientation returns azimuth, pitch and roll in indices 0 to 2. Index 2 is used as
 		    // the roll source, and 90 degrees is added to match the axis order written into
 		    // gravityValues.
-		    float azimuthRad = values[2];
-		    float azimuthDeg = (float) Math.toDegrees(azimuthRad);
+		    float rollRad = values[2];
+		    float rollDeg = (float) Math.toDegrees(rollRad);
 		    float pitchRad = values[1];
 		    float pitchDeg = (float) Math.toDegrees(pitchRad);
 		    // Cages the attitude: roll and pitch are overwritten from gravity and magnetic data,
 		    // and callers then call resetAttitude on the indicator.
-		    rollDegrees = azimuthDeg + 90.0f;
+		    rollDegrees = rollDeg + 90.0f;
 			pitchDegrees = pitchDeg;
 		}
 	}
@@ -209,9 +209,9 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 					count++;
 					now = new Date();
 				}
-				gyroCalibration[0] = (float) ((double) gyroRateXSum / (double) count);
-				gyroCalibration[1] = (float) ((double) gyroRateYSum / (double) count);
-				gyroCalibration[2] = (float) ((double) gyroRateZSum / (double) count);
+				gyroCalibration[0] = (float) (gyroRateXSum / count);
+				gyroCalibration[1] = (float) (gyroRateYSum / count);
+				gyroCalibration[2] = (float) (gyroRateZSum / count);
 				SharedPreferences sharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(activityContext);
 				SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
@@ -249,9 +249,9 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 		boolean success = SensorManager.getRotationMatrix(R, I, gravityValues, magneticValues);
 		if (success) {
 		    SensorManager.getOrientation(R, values);
-		    float azimuthRad = values[2];
-		    float azimuthDeg = (float) Math.toDegrees(azimuthRad);
-		    rollDegrees = azimuthDeg + 90.0f;
+		    float rollRad = values[2];
+		    float rollDeg = (float) Math.toDegrees(rollRad);
+		    rollDegrees = rollDeg + 90.0f;
 		}
 		
 		rollOffset = rollDegrees;
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 						SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 								.edit();
 						RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupStyle);
-						View radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						View radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						int idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("AltimeterStyle", "traditional");
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 							sharedPreferencesEditor.putString("AltimeterStyle", "modern");
 						}
 						radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupSource);
-						radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("AltimeterDataSource", "airPressure");
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 							sharedPreferencesEditor.putString("AltimeterDataSource", "gps");
 						}
 						radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupUnit);
-						radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("AltimeterUnit", "feet");
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 							sharedPreferencesEditor.putString("AltimeterUnit", "meters");
 						}
 						radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupKollsman);
-						radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("AltimeterKollsmanUnit", "InHg");
@@ -1585,7 +1585,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 						SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 								.edit();
 						RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupSource);
-						View radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						View radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						int idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("VerticalSpeedIndicatorDataSource", "airPressure");
@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 							sharedPreferencesEditor.putString("VerticalSpeedIndicatorDataSource", "gps");
 						}
 						radioGroup = (RadioGroup) dialog.findViewById(R.id.RadioGroupUnit);
-						radioButtonView = (View) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+						radioButtonView = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
 						idx = radioGroup.indexOfChild(radioButtonView);
 						if (idx == 0) {
 							sharedPreferencesEditor.putString("VerticalSpeedIndicatorUnit", "feet/min");
@@ -1647,7 +1647,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 			setContentView(R.layout.activity_main_2);
 		}
 
-		contentView = (View) findViewById(R.id.fullscreen_content);
+		contentView = findViewById(R.id.fullscreen_content);
 
 		// Request the legacy menu key on devices that have no hardware menu key
 		if (Build.VERSION.SDK_INT > 13)
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 		    } catch (IllegalAccessException e) {}
 		}
 
-		float defaultValue = (float)0;
+		float defaultValue = 0;
 		gyroCalibration[0] = sharedPreferences.getFloat("calibrationGyro0", defaultValue);
 		gyroCalibration[1] = sharedPreferences.getFloat("calibrationGyro1", defaultValue);
 		gyroCalibration[2] = sharedPreferences.getFloat("calibrationGyro2", defaultValue);
@@ -1863,7 +1863,7 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 			setContentView(R.layout.activity_main_2);
 		}
 
-        contentView = (View) findViewById(R.id.fullscreen_content);
+        contentView = findViewById(R.id.fullscreen_content);
         contentView.setKeepScreenOn(sharedPreferences.getString("KeepScreenAlive", "Yes").equals("Yes"));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -2032,8 +2032,6 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// Scratch buffer for the magnetic sample, recreated on each event.
-		float temp[] = new float[3];
         switch(event.sensor.getType()) {
         case Sensor.TYPE_ACCELEROMETER:
         	// Axis remap by mounting. Index 1 always takes the sensor z value (the screen normal),
@@ -2235,9 +2233,6 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
         	// and Z, while magneticValues updates on every event.
         	if (magneticSampleMs > 200) {
         		// Every 200ms write one more sample
-        		temp[0] = magneticValues[0];
-        		temp[1] = magneticValues[1];
-        		temp[2] = magneticValues[2];
         		magneticX = magneticValues[0];
         		magneticY = magneticValues[1];
         		magneticZ = magneticValues[2];
@@ -2252,11 +2247,11 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
             // altitude and its delta below. Because the field starts at 1000.0, the first readings
             // take several dozen events to settle.
             measuredPressure = (float) ((measuredPressure * 19.0 + event.values[0]) / 20.0);
-        	double tempz = altitudeFromPressure(measuredPressure);
+        	double altitude = altitudeFromPressure(measuredPressure);
         	// Altitude change since the previous pressure event, in meters. The first event
         	// measures from the initial pressureAltitude of 0, so its delta is the whole altitude.
-        	pressureAltitudeDelta = tempz - pressureAltitude;
-            pressureAltitude = tempz;
+        	pressureAltitudeDelta = altitude - pressureAltitude;
+            pressureAltitude = altitude;
             
             now = System.nanoTime();
         	// Interval between pressure events in milliseconds (nanoTime / 1,000,000). The first
