@@ -364,7 +364,7 @@ public class AttitudeIndicator extends Instrument {
             // The pivot follows the card's shift so the card turns about the instrument centre,
             // not its own centre.
             matrix.postRotate(rollAngle, pitchBitmap.getWidth() / 2 * scaleX, pitchBitmap.getHeight() / 2 * scaleY - pitchOffset);
-            matrix.postTranslate((float) (faceDestRect.left + ((double) faceWidth / 2 - (double) (pitchBitmap.getWidth() * scaleX) / 2)), (float) (faceDestRect.top + ((double) faceHeight / 2 - (double) (pitchBitmap.getHeight() * scaleY) / 2) + pitchOffset));
+            matrix.postTranslate((float) (faceDestRect.left + ((double) faceWidth / 2 - pitchBitmap.getWidth() * scaleX / 2)), (float) (faceDestRect.top + ((double) faceHeight / 2 - pitchBitmap.getHeight() * scaleY / 2) + pitchOffset));
 
             canvas.drawBitmap(pitchBitmap, matrix, paint);
 

@@ -193,7 +193,7 @@ public class SpeedIndicator extends Instrument {
 
         // Moves 3% of the remaining gap per update. There is no wrap, because the needle sweeps a
         // fixed arc rather than a circle.
-        newAngle = needleAngle + (newAngle - (double) needleAngle) * 0.03;
+        newAngle = needleAngle + (newAngle - needleAngle) * 0.03;
 
         needleAngle = (float) newAngle;
 
@@ -214,8 +214,8 @@ public class SpeedIndicator extends Instrument {
 
             // The pivot is a fixed fraction of the hand bitmap, and the translate puts that hand
             // at a fixed fraction of the dial. Both are shared by every scale.
-            matrix.postRotate(needleAngle, (float) ((double) rotatingBitmap.getWidth() * pivotXFraction) * scaleX, (float) ((double) rotatingBitmap.getHeight() * pivotYFraction) * scaleY);
-            matrix.postTranslate((float) ((double) faceWidth * dialXFraction) + offsetX, (float) ((double) faceHeight * dialYFraction) + offsetY);
+            matrix.postRotate(needleAngle, (float) (rotatingBitmap.getWidth() * pivotXFraction) * scaleX, (float) (rotatingBitmap.getHeight() * pivotYFraction) * scaleY);
+            matrix.postTranslate((float) (faceWidth * dialXFraction) + offsetX, (float) (faceHeight * dialYFraction) + offsetY);
 
             canvas.drawBitmap(rotatingBitmap, matrix, paint);
         }
