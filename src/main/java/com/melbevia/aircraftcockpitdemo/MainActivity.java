@@ -67,8 +67,8 @@ public class MainActivity extends Activity implements SensorEventListener, Locat
 	private float[] gravityOffset = new float[3];
 	
 	public float measuredPressure = 1000.0f;
-	public float seaLevelPressure = 1013.25f;
-	public float kollsmanPressure = 1013.25f;
+	public float seaLevelPressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
+	public float kollsmanPressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
 	public float savedKollsmanFactor = 1.0f;
 	public float kollsmanFactor = 1.0f; /* use 33.86389f for inHg conversion */
 	public TextView qnhTextView = null;
